@@ -351,6 +351,7 @@ class Sensors implements SensorEventListener
 					float _a = mAttitudeI * mAttitudeI + mAttitudeJ * mAttitudeJ + mAttitudeK * mAttitudeK;
 					mAttitudeR = _a < 1.0f ? (float)Math.sqrt(1.0f - _a) : 0.0f;
 				}
+				mAttitudeTimestamp = event.timestamp;
 				mPlayer.queueEvent(mNativeAttitudeRunnable);
 				break;
 		}
@@ -474,7 +475,7 @@ class Sensors implements SensorEventListener
 		switch (diffOffset) {
 		case 1: // 90 degrees CCW
 			temp = x;
-			x = y;
+			x = -y;
 			y = temp;
 			break;
 		case 3: // 90 degrees CW
