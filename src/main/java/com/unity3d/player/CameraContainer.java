@@ -127,6 +127,7 @@ class CameraContainer {
             float aspectDiff = Math.abs(reqAspect - aspect(size.width, size.height));
             if (aspectDiff < minAspectDiff) {
                 minAspectDiff = aspectDiff;
+                minAreaDiff = Math.abs(reqArea - (size.width * size.height));
                 choice = size;
             } else {
                 int areaDiff = Math.abs(reqArea - (size.width * size.height));
