@@ -121,15 +121,14 @@ class CameraContainer {
         float minAspectDiff = Math.abs(reqAspect - aspect(choice.width, choice.height));
         int reqArea = requestedWidth * requestedHeight;
         int minAreaDiff = Math.abs(reqArea - (choice.width * choice.height));
-        // A closer aspect ratio wins first. Area is compared only when the aspect is not strictly
-        // closer.
+        // A closer aspect ratio wins first. Area is compared only between sizes of equal aspect.
         for (Camera.Size size : sizes) {
             float aspectDiff = Math.abs(reqAspect - aspect(size.width, size.height));
             if (aspectDiff < minAspectDiff) {
                 minAspectDiff = aspectDiff;
                 minAreaDiff = Math.abs(reqArea - (size.width * size.height));
                 choice = size;
-            } else {
+            } else if (aspectDiff == minAspectDiff) {
                 int areaDiff = Math.abs(reqArea - (size.width * size.height));
                 if (areaDiff < minAreaDiff) {
                     minAreaDiff = areaDiff;

@@ -46,11 +46,12 @@ class CpuArch {
         if (cpu_arch != null) {
             int index = 0;
             int strlen = cpu_arch.length();
-            // Keeps only the leading digits of "CPU architecture", so "7" yields 7.
+            // Keeps only the leading digits of "CPU architecture", so "7" yields 7 and "AArch64",
+            // with none, yields 0.
             while (index < strlen && Character.isDigit(cpu_arch.charAt(index))) {
                 index++;
             }
-            String integerPrefix = cpu_arch.substring(0, index);
+            String integerPrefix = index > 0 ? cpu_arch.substring(0, index) : "0";
             if (Build.CPU_ABI.toLowerCase().startsWith("arm")) {
                 this.m_cpuFeatures |= 2;
                 // The ARM flags accumulate. Architecture 7 on a non-armeabi ABI gives 2|16|8|4 =
@@ -88,9 +89,8 @@ class CpuArch {
 
     private Map<Object, String> parseProcInfo(String fileName) {
         Map<Object, String> info = new HashMap<>();
-        try {
-            FileReader fr = new FileReader(fileName);
-            LineNumberReader lnr = new LineNumberReader(fr, 8192);
+        try (FileReader fr = new FileReader(fileName);
+             LineNumberReader lnr = new LineNumberReader(fr, 8192)) {
             for (String line = lnr.readLine(); line != null; line = lnr.readLine()) {
                 // Splits at the first ':' and trims both sides. A repeated key keeps its last
                 // value.

@@ -102,6 +102,7 @@ public class CameraTest {
     public void previewSizeIsTheClosestAspectThenTheClosestArea() {
         assertEquals("640x480", chosenSize("1920x1080,1280x720,800x480,720x480,640x480,352x288,320x240,176x144", 0, 0));
         assertEquals("aspect before area", "1920x1080", chosenSize("320x240,1920x1080", 320, 180));
+        assertEquals("no later area beats the aspect", "1920x1080", chosenSize("1920x1080,320x240", 320, 180));
         assertEquals("area within one aspect", "640x480", chosenSize("320x240,1280x960,640x480", 1000, 750));
         assertEquals("the first of equals", "1280x720", chosenSize("1280x720,1280x720", 1280, 720));
     }

@@ -7,12 +7,17 @@ import android.os.Build;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** CPU facts from this machine's /proc, which hold alike on Arm and x86. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +50,25 @@ public class CpuArchTest {
         assertEquals("plain armeabi is no ARMv7", 0, new CpuArch().GetCpuFeatures() & CpuArch.ANDROID_CPU_ARM_FEATURE_ARMv7);
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         assertEquals(CpuArch.ANDROID_CPU_x86, new CpuArch().GetCpuFeatures());
+    }
+
+    /** /proc as an old 64-bit Arm kernel writes it: the architecture is named, with no digits. */
+    @Implements(CpuArch.class)
+    public static class ShadowAArch64Proc {
+        @Implementation
+        protected Map<Object, String> parseProcInfo(String fileName) {
+            Map<Object, String> info = new HashMap<>();
+            info.put("CPU architecture", "AArch64");
+            info.put("MemTotal", "2048000 kB");
+            return info;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowAArch64Proc.class)
+    public void anArchitectureWithoutDigitsGivesTheArmBitAlone() {
+        CpuArch cpu = new CpuArch();
+        assertEquals(CpuArch.ANDROID_CPU_ARM, cpu.GetCpuFeatures());
+        assertEquals(2000, cpu.GetTotalMemory());
     }
 }
