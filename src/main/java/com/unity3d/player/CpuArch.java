@@ -40,7 +40,7 @@ class CpuArch {
 
     CpuArch() {
         this.m_totalMemoryKB = 0;
-        Map<Object, String> cpuinfo = parseProcInfo("/proc/cpuinfo");
+        Map<String, String> cpuinfo = parseProcInfo("/proc/cpuinfo");
         String cpu_arch = cpuinfo.get("CPU architecture");
         String cpu_feat = cpuinfo.get("Features");
         if (cpu_arch != null) {
@@ -53,48 +53,48 @@ class CpuArch {
             }
             String integerPrefix = index > 0 ? cpu_arch.substring(0, index) : "0";
             if (Build.CPU_ABI.toLowerCase().startsWith("arm")) {
-                this.m_cpuFeatures |= 2;
+                this.m_cpuFeatures |= ANDROID_CPU_ARM;
                 // The ARM flags accumulate. Architecture 7 on a non-armeabi ABI gives 2|16|8|4 =
                 // 30. Plain armeabi gets no ARMv7 bit.
-                if (Integer.decode(integerPrefix).intValue() >= 7 && !Build.CPU_ABI.equalsIgnoreCase("armeabi")) {
-                    this.m_cpuFeatures |= 16;
+                if (Integer.decode(integerPrefix) >= 7 && !Build.CPU_ABI.equalsIgnoreCase("armeabi")) {
+                    this.m_cpuFeatures |= ANDROID_CPU_ARM_FEATURE_ARMv7;
                 }
-                if (Integer.decode(integerPrefix).intValue() >= 6) {
-                    this.m_cpuFeatures |= 8;
+                if (Integer.decode(integerPrefix) >= 6) {
+                    this.m_cpuFeatures |= ANDROID_CPU_ARM_FEATURE_ARMv6;
                 }
-                if (Integer.decode(integerPrefix).intValue() >= 5) {
-                    this.m_cpuFeatures |= 4;
+                if (Integer.decode(integerPrefix) >= 5) {
+                    this.m_cpuFeatures |= ANDROID_CPU_ARM_FEATURE_ARMv5;
                 }
             }
         }
         if (cpu_feat != null) {
             if (cpu_feat.contains("vfpv3")) {
-                this.m_cpuFeatures |= 32;
+                this.m_cpuFeatures |= ANDROID_CPU_ARM_FEATURE_VFPv3;
             }
             if (cpu_feat.contains("neon")) {
-                this.m_cpuFeatures |= 64;
+                this.m_cpuFeatures |= ANDROID_CPU_ARM_FEATURE_NEON;
             }
             // "vfpv3" also contains "vfp", so VFPv3 always brings the VFP bit with it.
             if (cpu_feat.contains("vfp")) {
-                this.m_cpuFeatures |= 128;
+                this.m_cpuFeatures |= ANDROID_CPU_ARM_FEATURE_VFP;
             }
         }
         // On x86 all ARM bits are discarded and only the x86 flag remains.
         if (Build.CPU_ABI.equalsIgnoreCase("x86")) {
-            this.m_cpuFeatures = 1;
+            this.m_cpuFeatures = ANDROID_CPU_x86;
         }
         this.m_cpuType = cpuinfo.get("Processor");
         this.m_totalMemoryKB = decodeInteger(parseProcInfo("/proc/meminfo").get("MemTotal"));
     }
 
-    private Map<Object, String> parseProcInfo(String fileName) {
-        Map<Object, String> info = new HashMap<>();
+    private Map<String, String> parseProcInfo(String fileName) {
+        Map<String, String> info = new HashMap<>();
         try (FileReader fr = new FileReader(fileName);
              LineNumberReader lnr = new LineNumberReader(fr, 8192)) {
             for (String line = lnr.readLine(); line != null; line = lnr.readLine()) {
                 // Splits at the first ':' and trims both sides. A repeated key keeps its last
                 // value.
-                int splitPos = line.indexOf(58);
+                int splitPos = line.indexOf(':');
                 if (splitPos >= 0) {
                     String key = line.substring(0, splitPos).trim();
                     String value = line.substring(splitPos + 1).trim();
@@ -117,6 +117,6 @@ class CpuArch {
             index++;
         }
         String integerPrefix = value.substring(0, index);
-        return Integer.decode(integerPrefix).intValue();
+        return Integer.decode(integerPrefix);
     }
 }

@@ -56,8 +56,8 @@ public class CpuArchTest {
     @Implements(CpuArch.class)
     public static class ShadowAArch64Proc {
         @Implementation
-        protected Map<Object, String> parseProcInfo(String fileName) {
-            Map<Object, String> info = new HashMap<>();
+        protected Map<String, String> parseProcInfo(String fileName) {
+            Map<String, String> info = new HashMap<>();
             info.put("CPU architecture", "AArch64");
             info.put("MemTotal", "2048000 kB");
             return info;
