@@ -53,30 +53,29 @@ public class GingerBreadSupport implements IGingerBreadSupport {
             // Each run drains the whole queue. Runnables posted later may find it empty and return
             // at once.
             while (true) {
-                MotionEvent ev = (MotionEvent) GingerBreadSupport.this.mEvents.poll();
+                MotionEvent ev = GingerBreadSupport.this.mEvents.poll();
                 if (ev != null) {
                     View decor = ((Activity) GingerBreadSupport.this.mContext).getWindow().getDecorView();
                     int source = ev.getSource();
-                    // Bit 2 is the pointer source class and bit 4 is the trackball class. Masking
-                    // with 255 strips the pointer index. Actions 0 to 6 (down through pointer-up)
-                    // go through touch dispatch. Others, such as hover or scroll, go through
-                    // generic dispatch.
-                    if ((source & 2) != 0) {
-                        switch (ev.getAction() & 255) {
-                            case 0:
-                            case 1:
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 5:
-                            case 6:
+                    // Masking with ACTION_MASK strips the pointer index. Actions down through
+                    // pointer-up go through touch dispatch. Others, such as hover or scroll, go
+                    // through generic dispatch.
+                    if ((source & InputDevice.SOURCE_CLASS_POINTER) != 0) {
+                        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+                            case MotionEvent.ACTION_DOWN:
+                            case MotionEvent.ACTION_UP:
+                            case MotionEvent.ACTION_MOVE:
+                            case MotionEvent.ACTION_CANCEL:
+                            case MotionEvent.ACTION_OUTSIDE:
+                            case MotionEvent.ACTION_POINTER_DOWN:
+                            case MotionEvent.ACTION_POINTER_UP:
                                 decor.dispatchTouchEvent(ev);
                                 break;
                             default:
                                 dispatchGenericMotionEvent(decor, ev);
                                 break;
                         }
-                    } else if ((source & 4) != 0) {
+                    } else if ((source & InputDevice.SOURCE_CLASS_TRACKBALL) != 0) {
                         decor.dispatchTrackballEvent(ev);
                     } else {
                         dispatchGenericMotionEvent(decor, ev);
@@ -109,28 +108,18 @@ public class GingerBreadSupport implements IGingerBreadSupport {
      * return 18.
      */
     private int extractPointerCoords(MotionEvent.PointerCoords[] pointerCoordsArray, float[] pointerCoordsData, int offset) {
-        int offset2;
         for (int i = 0; i < pointerCoordsArray.length; i++) {
             MotionEvent.PointerCoords pointerCoords = new MotionEvent.PointerCoords();
             pointerCoordsArray[i] = pointerCoords;
-            int offset3 = offset + 1;
-            pointerCoords.orientation = pointerCoordsData[offset];
-            int offset4 = offset3 + 1;
-            pointerCoords.pressure = pointerCoordsData[offset3];
-            int offset5 = offset4 + 1;
-            pointerCoords.size = pointerCoordsData[offset4];
-            int offset6 = offset5 + 1;
-            pointerCoords.toolMajor = pointerCoordsData[offset5];
-            int offset7 = offset6 + 1;
-            pointerCoords.toolMinor = pointerCoordsData[offset6];
-            int offset8 = offset7 + 1;
-            pointerCoords.touchMajor = pointerCoordsData[offset7];
-            int offset9 = offset8 + 1;
-            pointerCoords.touchMinor = pointerCoordsData[offset8];
-            offset2 = offset9 + 1;
-            pointerCoords.x = pointerCoordsData[offset9];
-            offset = offset2 + 1;
-            pointerCoords.y = pointerCoordsData[offset2];
+            pointerCoords.orientation = pointerCoordsData[offset++];
+            pointerCoords.pressure = pointerCoordsData[offset++];
+            pointerCoords.size = pointerCoordsData[offset++];
+            pointerCoords.toolMajor = pointerCoordsData[offset++];
+            pointerCoords.toolMinor = pointerCoordsData[offset++];
+            pointerCoords.touchMajor = pointerCoordsData[offset++];
+            pointerCoords.touchMinor = pointerCoordsData[offset++];
+            pointerCoords.x = pointerCoordsData[offset++];
+            pointerCoords.y = pointerCoordsData[offset++];
         }
         return offset;
     }
@@ -162,8 +151,7 @@ public class GingerBreadSupport implements IGingerBreadSupport {
     public boolean isCameraFrontFacing(int cameraId) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        // 1 is CameraInfo.CAMERA_FACING_FRONT.
-        return info.facing == 1;
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     @Override
@@ -176,12 +164,11 @@ public class GingerBreadSupport implements IGingerBreadSupport {
         int[] ids = InputDevice.getDeviceIds();
         for (int i = 0; i < ids.length; i++) {
             InputDevice dev = InputDevice.getDevice(ids[i]);
-            // 1048584 is SOURCE_TOUCHPAD. Comparing the masked value to the whole constant
-            // requires both its class bit and its device bits. Axes 0 and 1 are X and Y. The first
-            // matching device wins, and null is returned if none matches.
-            if (dev != null && (dev.getSources() & 1048584) == 1048584) {
-                InputDevice.MotionRange xRange = dev.getMotionRange(0);
-                InputDevice.MotionRange yRange = dev.getMotionRange(1);
+            // Comparing the masked value to the whole constant requires both its class bit and its
+            // device bits. The first matching device wins, and null is returned if none matches.
+            if (dev != null && (dev.getSources() & InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD) {
+                InputDevice.MotionRange xRange = dev.getMotionRange(MotionEvent.AXIS_X);
+                InputDevice.MotionRange yRange = dev.getMotionRange(MotionEvent.AXIS_Y);
                 if (xRange != null && yRange != null) {
                     return new RectF(0.0f, 0.0f, xRange.getRange(), yRange.getRange());
                 }
