@@ -35,7 +35,7 @@ class CameraContainer {
 
     private void open() {
         // Below API 9 the default camera is opened and mId is ignored.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             this.mCamera = Camera.open();
         } else {
             this.mCamera = Camera.open(this.mId);
@@ -47,33 +47,31 @@ class CameraContainer {
         Camera.Size size = choosePreviewSize(this.mRequestedWidth, this.mRequestedHeight, params);
         params.setPreviewSize(size.width, size.height);
         String fpsLog;
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             int fps = choosePreviewFpsPreGingerbread(this.mRequestedFps, params);
             params.setPreviewFrameRate(fps);
-            fpsLog = String.format("%d", Integer.valueOf(fps));
+            fpsLog = String.format("%d", fps);
         } else {
             int[] fpsRange = choosePreviewFps(this.mRequestedFps, params);
             params.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
-            fpsLog = String.format("(%d, %d)", Integer.valueOf(fpsRange[0]), Integer.valueOf(fpsRange[1]));
+            fpsLog = String.format("(%d, %d)", fpsRange[0], fpsRange[1]);
         }
         this.mCamera.setParameters(params);
         int format = params.getPreviewFormat();
         this.mHeight = size.height;
         this.mWidth = size.width;
         String bppLog = setBufferSize(size, format);
-        String fmt = "cam[%d]: size = %dx%d; format=%d, fps=%s%s";
-        String msg = String.format(fmt, Integer.valueOf(this.mId), Integer.valueOf(this.mWidth), Integer.valueOf(this.mHeight), Integer.valueOf(format), fpsLog, bppLog);
-        Log.Log(3, msg);
+        Log.Log(android.util.Log.DEBUG, String.format("cam[%d]: size = %dx%d; format=%d, fps=%s%s", this.mId, this.mWidth, this.mHeight, format, fpsLog, bppLog));
     }
 
     private String setBufferSize(Camera.Size size, int format) {
         String bppLog = "";
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             int bpp = ImageFormat.getBitsPerPixel(format);
             // Bytes per frame, for example 640x480 at 12 bpp gives 460800. Below API 8 this stays
             // 0.
             this.mDataBufferSize = ((size.width * size.height) * bpp) / 8;
-            bppLog = String.format(", bpp=%d", Integer.valueOf(bpp));
+            bppLog = String.format(", bpp=%d", bpp);
         }
         return bppLog;
     }
@@ -83,10 +81,9 @@ class CameraContainer {
         int choice = 24;
         // With no frame-rate list, 24 is used. A non-empty list is assumed, since get(0) is read.
         if (options != null) {
-            choice = options.get(0).intValue();
+            choice = options.get(0);
             int min = Math.abs(choice - requestedFps);
-            for (Integer num : options) {
-                int option = num.intValue();
+            for (int option : options) {
                 int diff = Math.abs(option - requestedFps);
                 // A strict less-than keeps the earliest option among ties.
                 if (diff < min) {
@@ -176,7 +173,7 @@ class CameraContainer {
 
     public void setPreviewCallback(Camera.PreviewCallback cb) {
         // Below API 8 there are no callback buffers, so the plain callback is used.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             this.mCamera.setPreviewCallback(cb);
             return;
         }
@@ -190,7 +187,7 @@ class CameraContainer {
         // Stop the preview and detach the callback before release, so no frame is delivered into a
         // released camera.
         this.mCamera.stopPreview();
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             this.mCamera.setPreviewCallback(null);
         } else {
             this.mCamera.setPreviewCallbackWithBuffer(null);
