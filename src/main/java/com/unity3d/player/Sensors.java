@@ -73,7 +73,7 @@ class Sensors implements SensorEventListener
 	private boolean mLocationListenerRegistered = false;
 	private int mLocationAccuracy = 0;
 	private boolean mLocationService_StartOnResume = false;
-	private int mLocationService_Status = 0;
+	private int mLocationService_Status = LocationService_Stopped;
 
 	// Returns true if any location provider is enabled
 	public boolean isLocationServiceEnabledByUser()
@@ -91,14 +91,14 @@ class Sensors implements SensorEventListener
 
 	public void setDesiredAccuracy(float accuracy)
 	{
-		// Below 500 gives 1 and anything else gives 2. Only 2 makes startUpdatingLocation prefer a
-		// coarse provider.
+		// Below 500 gives fine and anything else gives coarse. Only coarse makes startUpdatingLocation
+		// prefer a coarse provider.
 		if (accuracy < 100)
-			mLocationAccuracy = 1;
+			mLocationAccuracy = Criteria.ACCURACY_FINE;
 		else if (accuracy < 500)
-			mLocationAccuracy = 1;
+			mLocationAccuracy = Criteria.ACCURACY_FINE;
 		else
-			mLocationAccuracy = 2;
+			mLocationAccuracy = Criteria.ACCURACY_COARSE;
 	}
 
 	public void startUpdatingLocation()
@@ -109,7 +109,7 @@ class Sensors implements SensorEventListener
 
 		// This guards against registering this listener twice.
 		if (mLocationListenerRegistered){
-			Log.Log(5, "Location_StartUpdatingLocation already started!"); // warning
+			Log.Log(android.util.Log.WARN, "Location_StartUpdatingLocation already started!");
 		}
 		else{
 			// We can easily check here if the user has any providers enabled
@@ -129,7 +129,7 @@ class Sensors implements SensorEventListener
 					setLocationStatus(LocationService_Failed);
 				else {
 					LocationProvider coarseProvider = null;
-					if (mLocationAccuracy == 2) {
+					if (mLocationAccuracy == Criteria.ACCURACY_COARSE) {
 						// Search for a coarse accuracy provider
 						for (String provider : providers) {
 							LocationProvider lp = lm.getProvider(provider);
@@ -228,8 +228,8 @@ class Sensors implements SensorEventListener
 		// 0..3, so ROTATION_0 (0) gives row 3 and ROTATION_90 (1) gives row 0.
 		int iosRotationIndex = (rotationIndex - 1) & 3;
 		
-		float x_mul = (float)mCanonicalToWorld[4 * iosRotationIndex + 0];
-		float y_mul = (float)mCanonicalToWorld[4 * iosRotationIndex + 1];
+		float x_mul = mCanonicalToWorld[4 * iosRotationIndex + 0];
+		float y_mul = mCanonicalToWorld[4 * iosRotationIndex + 1];
 		int x_index = mCanonicalToWorld[4 * iosRotationIndex + 2];
 		int y_index = mCanonicalToWorld[4 * iosRotationIndex + 3];
 		
@@ -348,8 +348,8 @@ class Sensors implements SensorEventListener
 					// A unit rotation quaternion has w = sqrt(1 - (i² + j² + k²)). For example, i
 					// = j = k = 0.5 gives a sum of 0.75 and w = 0.5. A sum of 1 or more gives 0
 					// instead of taking the root of a negative number.
-					float _a = mAttitudeI * mAttitudeI + mAttitudeJ * mAttitudeJ + mAttitudeK * mAttitudeK;
-					mAttitudeR = _a < 1.0f ? (float)Math.sqrt(1.0f - _a) : 0.0f;
+					float sumOfSquares = mAttitudeI * mAttitudeI + mAttitudeJ * mAttitudeJ + mAttitudeK * mAttitudeK;
+					mAttitudeR = sumOfSquares < 1.0f ? (float)Math.sqrt(1.0f - sumOfSquares) : 0.0f;
 				}
 				mAttitudeTimestamp = event.timestamp;
 				mPlayer.queueEvent(mNativeAttitudeRunnable);
@@ -434,8 +434,8 @@ class Sensors implements SensorEventListener
 		int rotationIndex = mWindowMgr.getDefaultDisplay().getOrientation();
 		int iosRotationIndex = (rotationIndex - 1) & 3;
 		
-		float x_mul = (float)mCanonicalToWorld[4 * iosRotationIndex + 0];
-		float y_mul = (float)mCanonicalToWorld[4 * iosRotationIndex + 1];
+		float x_mul = mCanonicalToWorld[4 * iosRotationIndex + 0];
+		float y_mul = mCanonicalToWorld[4 * iosRotationIndex + 1];
 		int x_index = mCanonicalToWorld[4 * iosRotationIndex + 2];
 		int y_index = mCanonicalToWorld[4 * iosRotationIndex + 3];
 
@@ -565,7 +565,7 @@ class Sensors implements SensorEventListener
 		{
 			mLocationCurrent = location;
 			// Time is converted from milliseconds to seconds for native.
-			mPlayer.nativeSetLocation((float)location.getLatitude(), (float)location.getLongitude(), (float)location.getAltitude(), location.getAccuracy(), (double)location.getTime() / 1000.0);
+			mPlayer.nativeSetLocation((float)location.getLatitude(), (float)location.getLongitude(), (float)location.getAltitude(), location.getAccuracy(), location.getTime() / 1000.0);
 
 		}
 	}
